@@ -1,0 +1,10 @@
+package ru.selvara.launcher
+
+import org.json.JSONObject
+
+/**
+ * Function object that hands each JSON object to client.parseOwnedServer.
+ */
+private class OwnedServerMapper(private val client: ApiClient) : (JSONObject) -> OwnedServerItem {
+  override fun invoke(json: JSONObject): OwnedServerItem = client.parseOwnedServer(json)
+}

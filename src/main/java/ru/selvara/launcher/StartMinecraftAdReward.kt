@@ -1,0 +1,6 @@
+package ru.selvara.launcher
+
+/**
+ * The returned reward's token is what completeMinecraftDownloadAccess later submits.
+ */
+private suspend fun MainActivity.startMinecraftAdReward(): MinecraftAdReward = api.startMinecraftAd()

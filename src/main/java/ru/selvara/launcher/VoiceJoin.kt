@@ -1,0 +1,11 @@
+package ru.selvara.launcher
+
+/**
+ * The generated toString prints every field, including token.
+ */
+internal data class VoiceJoin(
+    val url: String,
+    val token: String,
+    val room: String,
+    val displayName: String,
+)
