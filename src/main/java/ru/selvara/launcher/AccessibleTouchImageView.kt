@@ -3,7 +3,7 @@ package ru.selvara.launcher
 import android.content.Context
 import android.widget.ImageView
 
-private class AccessibleTouchImageView(context: Context) : ImageView(context) {
+internal class AccessibleTouchImageView(context: Context) : ImageView(context) {
     /**
      * Delegates unchanged to ImageView, so clicks still notify listeners and accessibility
      * services.

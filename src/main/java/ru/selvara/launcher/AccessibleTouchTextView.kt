@@ -3,7 +3,7 @@ package ru.selvara.launcher
 import android.content.Context
 import android.widget.TextView
 
-private class AccessibleTouchTextView(context: Context) : TextView(context) {
+internal class AccessibleTouchTextView(context: Context) : TextView(context) {
     /**
      * Delegates unchanged to TextView, so clicks still notify listeners and accessibility
      * services.

@@ -1,7 +1,6 @@
 package ru.selvara.launcher
 
 import java.io.BufferedReader
-import java.io.FilterInputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
@@ -18,7 +17,7 @@ import org.json.JSONObject
  * tokens as a Bearer header. A 401 or 403 on an authenticated call through request() clears the
  * stored token.
  */
-class ApiClient(private val tokens: TokenStore) {
+class ApiClient(internal val tokens: TokenStore) {
     companion object {
         const val BASE_URL = "https://launcher-api.example/"
     }
@@ -45,7 +44,7 @@ class ApiClient(private val tokens: TokenStore) {
                         title = item.optString("title"),
                         ip = item.optString("ip"),
                         port = item.optInt("port", 19132),
-                        logoUrl = absolute(item.optString("logoPath")),
+                        logo = absolute(item.optString("logoPath")),
                         status = item.optString("status"),
                         playersOnline = item.optInt("playersOnline"),
                         playersMax = item.optInt("playersMax"),
@@ -66,7 +65,7 @@ class ApiClient(private val tokens: TokenStore) {
                         city = item.optString("city"),
                         region = item.optString("region"),
                         ownerNickname = item.optString("ownerNickname"),
-                        bannerUrl = absoluteOrEmpty(item.optString("bannerPath")),
+                        banner = absoluteOrEmpty(item.optString("bannerPath")),
                     ),
                 )
             }
@@ -131,7 +130,7 @@ class ApiClient(private val tokens: TokenStore) {
                     abi = item.getString("abi"),
                     sizeBytes = item.getLong("sizeBytes"),
                     sha256 = item.getString("sha256"),
-                    releaseNotes = item.optString("notes"),
+                    notes = item.optString("notes"),
                     downloadPath = item.getString("downloadPath"),
                 )
             },
@@ -179,17 +178,7 @@ class ApiClient(private val tokens: TokenStore) {
             val declaredSize = connection.contentLengthLong
             if (declaredSize != release.sizeBytes) throw IOException("Размер ответа не совпал с каталогом")
             // Закрытие потока освобождает соединение.
-            return object : FilterInputStream(connection.inputStream) {
-                // disconnect runs in finally, so the connection is released even if closing the
-                // stream throws.
-                override fun close() {
-                    try {
-                        super.close()
-                    } finally {
-                        connection.disconnect()
-                    }
-                }
-            }
+            return DisconnectingInputStream(connection, connection.inputStream)
         } catch (final: Exception) {
             connection.disconnect()
             throw final
@@ -293,11 +282,11 @@ class ApiClient(private val tokens: TokenStore) {
             id = user.getInt("id"),
             nickname = user.optString("nickname"),
             role = user.optString("role"),
-            avatarUrl = absolute(user.optString("avatar")),
+            avatar = absolute(user.optString("avatar")),
             minecraftGamertag = user.optString("minecraft_gamertag"),
-            hasPremium = sub?.optBoolean("active") == true,
-            daysLeft = sub?.optInt("days_left") ?: 0,
-            isLifetime = sub?.optBoolean("is_lifetime") == true,
+            subscriptionActive = sub?.optBoolean("active") == true,
+            subscriptionDaysLeft = sub?.optInt("days_left") ?: 0,
+            subscriptionLifetime = sub?.optBoolean("is_lifetime") == true,
         )
     }
 
@@ -358,14 +347,14 @@ class ApiClient(private val tokens: TokenStore) {
     suspend fun connections(): ConnectionsData {
         val json = request("api/player-launcher/account/connections", "GET", authenticated = true)
         return ConnectionsData(
-            connections = json.optJSONArray("connections").mapObjects {
+            oauth = json.optJSONArray("connections").mapObjects {
                 OAuthConnection(
                     provider = it.optString("provider"),
                     username = it.optString("username"),
                     isPublic = it.optBoolean("isPublic"),
                 )
             },
-            playerLinks = json.optJSONArray("playerLinks").mapObjects {
+            players = json.optJSONArray("playerLinks").mapObjects {
                 PlayerAccountLink(
                     id = it.optLong("id"),
                     serverId = it.optInt("serverId"),
@@ -391,7 +380,7 @@ class ApiClient(private val tokens: TokenStore) {
     suspend fun ownedServers(): OwnedServersData {
         val json = request("api/player-launcher/account/servers", "GET", authenticated = true)
         return OwnedServersData(
-            servers = json.optJSONArray("servers").mapObjects { parseOwnedServer(it) },
+            servers = json.optJSONArray("servers").mapObjects(OwnedServerMapper(this)),
             cities = parseCities(json.optJSONArray("cities")),
             premium = json.optBoolean("premium"),
         )
@@ -459,7 +448,7 @@ class ApiClient(private val tokens: TokenStore) {
             ConversationItem(
                 userId = it.optInt("userId"),
                 nickname = it.optString("nickname"),
-                avatarUrl = absoluteOrEmpty(it.optString("avatarPath")),
+                avatarPath = absoluteOrEmpty(it.optString("avatarPath")),
                 lastMessage = it.optString("lastMessage"),
                 lastAt = it.optString("lastAt"),
                 unreadCount = it.optInt("unreadCount"),
@@ -473,7 +462,7 @@ class ApiClient(private val tokens: TokenStore) {
         return ConversationData(
             userId = user.getInt("id"),
             nickname = user.optString("nickname"),
-            avatarUrl = absoluteOrEmpty(user.optString("avatar")),
+            avatar = absoluteOrEmpty(user.optString("avatar")),
             messages = json.optJSONArray("messages").mapObjects {
                 DirectMessage(
                     id = it.optLong("id"),
@@ -482,7 +471,7 @@ class ApiClient(private val tokens: TokenStore) {
                     body = it.optString("body"),
                     createdAt = it.optString("createdAt"),
                     senderNickname = it.optString("senderNickname"),
-                    senderAvatarUrl = absoluteOrEmpty(it.optString("senderAvatarPath")),
+                    senderAvatarPath = absoluteOrEmpty(it.optString("senderAvatarPath")),
                 )
             },
         )
@@ -542,7 +531,7 @@ class ApiClient(private val tokens: TokenStore) {
         }
         val mutes = json.optJSONArray("listenerMutes") ?: JSONArray()
         return VoiceRoomAwareness(
-            activePlayerIds = activePlayerIds,
+            inGameUserIds = activePlayerIds,
             listenerMutes = buildList {
                 for (i in 0 until mutes.length()) {
                     val row = mutes.optJSONObject(i) ?: continue
@@ -628,7 +617,7 @@ class ApiClient(private val tokens: TokenStore) {
                 // Only authenticated calls drop the session. A 401 from a public endpoint leaves
                 // the stored token alone.
                 if (authenticated && (connection.responseCode == 401 || connection.responseCode == 403)) {
-                    tokens.clear()
+                    tokens.clearToken()
                 }
                 // The server's "message" field becomes the error text. Without it, a generic text
                 // is used.
@@ -666,7 +655,7 @@ class ApiClient(private val tokens: TokenStore) {
         CityItem(id = it.optInt("id"), name = it.optString("name"), region = it.optString("region"))
     }
 
-    private fun parseOwnedServer(item: JSONObject): OwnedServerItem = OwnedServerItem(
+    internal fun parseOwnedServer(item: JSONObject): OwnedServerItem = OwnedServerItem(
         id = item.optInt("id"),
         title = item.optString("title"),
         ip = item.optString("ip"),
@@ -678,8 +667,8 @@ class ApiClient(private val tokens: TokenStore) {
         cityId = item.nullableInt("cityId"),
         websiteUrl = item.optString("websiteUrl"),
         discordUrl = item.optString("discordUrl"),
-        logoUrl = absoluteOrEmpty(item.optString("logoPath")),
-        bannerUrl = absoluteOrEmpty(item.optString("bannerPath")),
+        logoPath = absoluteOrEmpty(item.optString("logoPath")),
+        bannerPath = absoluteOrEmpty(item.optString("bannerPath")),
     )
 
     /**

@@ -1,6 +1,6 @@
 package ru.selvara.launcher
 
-private suspend fun MainActivity.completeMinecraftDownloadAccess(reward: MinecraftAdReward) {
+internal suspend fun MainActivity.completeMinecraftDownloadAccess(reward: MinecraftAdReward) {
     // Sends back the token from the started ad reward; errors reach the caller.
     api.completeMinecraftAd(reward.token)
 }

@@ -1,6 +1,6 @@
 package ru.selvara.launcher
 
-private class ConversationMessageSender(
+internal class ConversationMessageSender(
     private val activity: MainActivity,
     private val userId: Int,
     private val body: String

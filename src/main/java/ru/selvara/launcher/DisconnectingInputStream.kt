@@ -4,7 +4,7 @@ import java.io.FilterInputStream
 import java.io.InputStream
 import java.net.HttpURLConnection
 
-private class DisconnectingInputStream(
+internal class DisconnectingInputStream(
   private val connection: HttpURLConnection,
   stream: InputStream,
 ) : FilterInputStream(stream) {

@@ -1,9 +1,9 @@
 package ru.selvara.launcher
 
 /**
- * Progress values are ignored: each callback resets the transfer to 0 with null, on the UI thread.
+ * Each progress callback hands on the copied bytes and the total, on the UI thread.
  */
 suspend fun MainActivity.downloadForMinecraftImport(release: MinecraftDownload, transferId: Long): MinecraftApkInfo =
-    minecraftApkManager.download(release, api) { _, _ ->
-        runOnUiThread { updateMinecraftTransfer(transferId, 0, null) }
+    minecraftApkManager.download(release, api) { bytes, total ->
+        runOnUiThread { updateMinecraftTransfer(transferId, bytes, total) }
     }

@@ -5,6 +5,6 @@ import android.widget.ImageView
 /**
  * Wraps loadImage as a function value that takes the image source and the target view.
  */
-private class ImageLoadFunction(private val receiver: MainActivity) : Function2<String, ImageView, Unit> {
+internal class ImageLoadFunction(private val receiver: MainActivity) : Function2<String, ImageView, Unit> {
     override fun invoke(src: String, target: ImageView) { receiver.loadImage(src, target) }
 }

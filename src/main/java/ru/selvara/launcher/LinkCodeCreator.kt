@@ -1,6 +1,6 @@
 package ru.selvara.launcher
 
-private class LinkCodeCreator(private val activity: MainActivity) {
+internal class LinkCodeCreator(private val activity: MainActivity) {
     suspend fun createLinkCode() {
         // Failures are reported as a cabinet error instead of being thrown to the caller.
         runCatching { activity.api.createPlayerLinkCode() }

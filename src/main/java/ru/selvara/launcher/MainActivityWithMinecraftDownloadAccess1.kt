@@ -11,7 +11,7 @@ internal suspend fun MainActivity.withMinecraftDownloadAccess(action: () -> Unit
     try {
         // The reward is loaded off the main thread. The dialog below is built back on the caller's
         // context.
-        val reward = withContext(Dispatchers.IO) { loadMinecraftReward(this@withMinecraftDownloadAccess) }
+        val reward = withContext(Dispatchers.IO) { startMinecraftAdReward() }
         // Premium skips the dialog and countdown, and no reward is applied.
         if (reward.premium) {
             action()
@@ -35,7 +35,7 @@ internal suspend fun MainActivity.withMinecraftDownloadAccess(action: () -> Unit
             timer.text = "Реклама продолжается… осталось $seconds с"
             delay(1_000)
         }
-        withContext(Dispatchers.IO) { applyMinecraftReward(this@withMinecraftDownloadAccess, reward) }
+        withContext(Dispatchers.IO) { completeMinecraftDownloadAccess(reward) }
         dialog.dismiss()
         action()
     } catch (error: Exception) {

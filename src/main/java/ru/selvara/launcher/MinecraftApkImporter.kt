@@ -2,7 +2,7 @@ package ru.selvara.launcher
 
 import android.net.Uri
 
-private class MinecraftApkImporter(
+internal class MinecraftApkImporter(
     private val activity: MainActivity,
     private val uri: Uri,
     private val channel: MinecraftReleaseChannel,

@@ -1,6 +1,6 @@
 package ru.selvara.launcher
 
-private class NotificationMarker(
+internal class NotificationMarker(
     private val activity: MainActivity,
     private val item: AccountNotification
 ) {

@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * Function object that hands each JSON object to client.parseOwnedServer.
  */
-private class OwnedServerMapper(private val client: ApiClient) : (JSONObject) -> OwnedServerItem {
+internal class OwnedServerMapper(private val client: ApiClient) : (JSONObject) -> OwnedServerItem {
   override fun invoke(json: JSONObject): OwnedServerItem = client.parseOwnedServer(json)
 }

@@ -7,7 +7,7 @@ import android.widget.Spinner
 /**
  * Reads the editor widgets and sends an updated copy of the account profile.
  */
-private class ProfileSaver(
+internal class ProfileSaver(
     private val activity: MainActivity,
     private val data: ProfileEditorData,
     private val city: Spinner,
@@ -52,7 +52,7 @@ private class ProfileSaver(
                     vk = activity.value(vk),
                     phone = activity.value(phone),
                     website = activity.value(website),
-                    avatar = avatarChoices[avatar.selectedItemPosition].second,
+                    avatarPath = avatarChoices[avatar.selectedItemPosition].second,
                     cityId = cityId,
                     showEmail = showEmail.isChecked,
                     showPhone = showPhone.isChecked,

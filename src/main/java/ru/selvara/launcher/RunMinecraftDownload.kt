@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.runMinecraftDownload(transferId: Long, release: MinecraftDownload) {
+internal suspend fun MainActivity.runMinecraftDownload(transferId: Long, release: MinecraftDownload) {
     try {
         withContext(Dispatchers.IO) {
             downloadForMinecraftImport(release, transferId)

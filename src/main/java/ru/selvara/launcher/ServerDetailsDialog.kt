@@ -227,7 +227,7 @@ class ServerDetailsDialog(private val activity: Activity) {
                     setPadding(dp(8), dp(8), dp(8), dp(8))
                     setOnClickListener {
                         activity.getSystemService(ClipboardManager::class.java)
-                            .setPrimaryClip(ClipData.newPlainText("Адрес сервера", server.address))
+                            ?.setPrimaryClip(ClipData.newPlainText("Адрес сервера", server.address))
                         Toast.makeText(activity, "Адрес скопирован", Toast.LENGTH_SHORT).show()
                     }
                 }, LinearLayout.LayoutParams(dp(38), dp(38)))

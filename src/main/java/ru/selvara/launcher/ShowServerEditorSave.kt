@@ -3,7 +3,7 @@ package ru.selvara.launcher
 import android.widget.EditText
 import android.widget.Spinner
 
-private suspend fun MainActivity.saveServerFromEditor(
+internal suspend fun MainActivity.saveServerFromEditor(
     server: OwnedServerItem?,
     title: EditText,
     ip: EditText,
@@ -19,16 +19,16 @@ private suspend fun MainActivity.saveServerFromEditor(
     // cityId is null.
     val saved = OwnedServerItem(
         id = server?.id ?: 0,
-        title = title.value(),
-        ip = ip.value(),
-        port = port.value().toIntOrNull() ?: 19132,
-        description = description.value(),
+        title = value(title),
+        ip = value(ip),
+        port = value(port).toIntOrNull() ?: 19132,
+        description = value(description),
         status = server?.status ?: "offline",
         playersOnline = server?.playersOnline ?: 0,
         playersMax = server?.playersMax ?: 0,
         cityId = data.cities.getOrNull(city.selectedItemPosition - 1)?.id,
-        website = website.value(),
-        discord = discord.value(),
+        websiteUrl = value(website),
+        discordUrl = value(discord),
         logoPath = server?.logoPath.orEmpty(),
         bannerPath = server?.bannerPath.orEmpty(),
     )

@@ -3,4 +3,4 @@ package ru.selvara.launcher
 /**
  * The returned reward's token is what completeMinecraftDownloadAccess later submits.
  */
-private suspend fun MainActivity.startMinecraftAdReward(): MinecraftAdReward = api.startMinecraftAd()
+internal suspend fun MainActivity.startMinecraftAdReward(): MinecraftAdReward = api.startMinecraftAd()

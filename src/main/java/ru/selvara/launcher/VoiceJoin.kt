@@ -3,7 +3,7 @@ package ru.selvara.launcher
 /**
  * The generated toString prints every field, including token.
  */
-internal data class VoiceJoin(
+data class VoiceJoin(
     val url: String,
     val token: String,
     val room: String,

@@ -3,7 +3,7 @@ package ru.selvara.launcher
 /**
  * This is directed, so swapping the two ids makes a different entry.
  */
-internal data class VoiceListenerMute(
+data class VoiceListenerMute(
     val listenerUserId: Int,
     val mutedUserId: Int,
 )

@@ -3,7 +3,7 @@ package ru.selvara.launcher
 /**
  * Equality includes speaking, so a speaking change makes members unequal.
  */
-internal data class VoiceMember(
+data class VoiceMember(
     val name: String,
     val avatar: String,
     val speaking: Boolean,

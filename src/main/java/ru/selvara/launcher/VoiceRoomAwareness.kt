@@ -3,7 +3,7 @@ package ru.selvara.launcher
 /**
  * Repeated in-game ids collapse into one, while listenerMutes keeps duplicates.
  */
-internal data class VoiceRoomAwareness(
+data class VoiceRoomAwareness(
     val inGameUserIds: Set<Int>,
     val listenerMutes: List<VoiceListenerMute>,
 )

@@ -1,0 +1,220 @@
+/*
+ * The phone the launcher runs on: Robolectric, set up as a 64-bit device with free storage,
+ * a granted microphone and overlay, with every https address sent to the stand-in server.
+ * It taps, types and waits as a player would, runs the services the app starts, answers the
+ * document picker and Android's package installer, and reads what the top window shows.
+ */
+package ru.selvara.launcher.stubs
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.webkit.WebView
+import android.widget.Checkable
+import android.widget.EditText
+import android.widget.SeekBar
+import android.widget.Spinner
+import android.widget.TextView
+import java.io.File
+import java.net.URL
+import java.net.URLConnection
+import java.net.URLStreamHandler
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.RuntimeEnvironment
+import ru.selvara.launcher.MainActivity
+import ru.selvara.launcher.TokenStore
+import ru.selvara.launcher.VoiceService
+
+class Phone(val server: StandInServer = StandInServer(), signedIn: Boolean = false) : AutoCloseable {
+    val app: Application = RuntimeEnvironment.getApplication()
+    private val services = mutableMapOf<ComponentName, ServiceController<VoiceService>>()
+    private var serviceStarts = 0
+    private var clock = System.nanoTime()
+    private val controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+
+    /** Activities the app started (the game, the installer, the browser), oldest first. */
+    val started = mutableListOf<Intent>()
+
+    init {
+        System.setProperty(PORT, server.port.toString())
+        if (System.getProperty(INSTALLED) == null) {
+            URL.setURLStreamHandlerFactory { protocol ->
+                if (protocol != "https") null else object : URLStreamHandler() {
+                    override fun openConnection(url: URL): URLConnection =
+                        URL("http", "127.0.0.1", System.getProperty(PORT).toInt(), url.file).openConnection()
+                }
+            }
+            System.setProperty(INSTALLED, "true")
+        }
+        ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a", "armeabi-v7a"))
+        ShadowStatFs.registerStats(app.filesDir, 4_000_000, 3_000_000, 3_000_000)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        ShadowSettings.setCanDrawOverlays(true)
+        if (signedIn) TokenStore(app).saveToken(server.issueToken())
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        settle()
+    }
+
+    /**
+     * Lets the phone run for [millis] of real time: its clock follows the real one, so work on
+     * the main thread, the app's delays and the network on other threads keep their pace.
+     */
+    fun settle(millis: Long = 700) {
+        val end = System.nanoTime() + millis * 1_000_000
+        do {
+            Thread.sleep(15)
+            val now = System.nanoTime()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock))
+            clock = now
+            runServices()
+            generateSequence { shadowOf(app).nextStartedActivity }.forEach { started += it }
+            generateSequence { shadowOf(activity).nextStartedActivity }.forEach { started += it }
+        } while (System.nanoTime() < end)
+    }
+
+    /** Waits until [text] is on screen; fails with what the screen shows after [seconds]. */
+    fun await(text: String, seconds: Int = 10) {
+        repeat(seconds * 4) {
+            if (windows().any { root -> texts(root).any { text in it } }) return
+            settle(250)
+        }
+        error("На экране нет «$text»:\n" + texts().joinToString("\n"))
+    }
+
+    private fun runServices() {
+        generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
+            val name = intent.component ?: return@forEach
+            val running = services[name]
+            if (running == null) {
+                services[name] = Robolectric.buildService(VoiceService::class.java, intent).create().startCommand(0, ++serviceStarts)
+            } else {
+                running.withIntent(intent).startCommand(0, ++serviceStarts)
+            }
+        }
+        services.entries.removeIf { (_, controller) ->
+            shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() }
+        }
+    }
+
+    fun service(): VoiceService? = services.values.firstOrNull()?.get()
+
+    /** Every window that is shown, the top one last. */
+    fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews.filter { it.isAttachedToWindow && it.isShown }
+
+    fun top(): View = windows().last()
+
+    /** The texts the window shows: texts, hints of empty fields, checkboxes and the selected spinner item. */
+    fun texts(root: View = top()): List<String> = views(root).mapNotNull { view ->
+        when (view) {
+            is Spinner -> (view.selectedItem as? String)?.let { "[$it ▾]" }
+            is EditText -> if (view.text.isEmpty()) "[${view.hint}]" else "[${view.text}]"
+            is Checkable -> "${if (view.isChecked) "☑" else "☐"} ${(view as TextView).text}"
+            is TextView -> view.text.toString().takeIf(String::isNotBlank)
+            is SeekBar -> "[${view.progress}/${view.max}]"
+            else -> null
+        }
+    }
+
+    fun tap(text: String) {
+        val view = find { it is TextView && it.text.toString() == text } ?: find { it is TextView && text in it.text.toString() }
+            ?: find { it.contentDescription?.toString() == text } ?: error("Нечего нажать: «$text»\n" + texts().joinToString("\n"))
+        generateSequence(view) { it.parent as? View }.first { it.isClickable }.performClick()
+        settle()
+    }
+
+    fun type(hint: String, text: String) {
+        (find { it is EditText && it.hint?.toString() == hint } as? EditText ?: error("Нет поля «$hint»")).setText(text)
+        settle(100)
+    }
+
+    fun select(item: String) {
+        val spinner = find { view -> view is Spinner && (0 until view.count).any { view.getItemAtPosition(it) == item } } as? Spinner
+            ?: error("Нет списка с «$item»")
+        spinner.setSelection((0 until spinner.count).first { spinner.getItemAtPosition(it) == item })
+        settle(100)
+    }
+
+    fun seek(progress: Int) {
+        val bar = find { it is SeekBar } as? SeekBar ?: error("Нет ползунка")
+        bar.progress = progress
+        settle(100)
+    }
+
+    /** The player finishes signing in on the site page the app has opened. */
+    fun site() {
+        val page = windows().flatMap(::views).filterIsInstance<WebView>().lastOrNull()?.let { shadowOf(it).lastLoadedUrl }
+            ?: error("Страница входа не открыта")
+        URL(page).readText()
+        settle(2_500)
+    }
+
+    /** The player picks [file] in the document picker the app has opened. */
+    fun pick(file: File) {
+        val request = started.lastOrNull { it.action == Intent.ACTION_OPEN_DOCUMENT } ?: error("Выбор файла не открыт")
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file.absoluteFile)))
+        settle()
+    }
+
+    /** Android's installer: the player confirms, and the package of the APK the app handed on is installed. */
+    fun install(): PackageInfo {
+        val request = started.lastOrNull { it.type == "application/vnd.android.package-archive" } ?: error("Установщик не открыт")
+        val copy = File.createTempFile("install", ".apk", app.cacheDir)
+        app.contentResolver.openInputStream(request.data!!)!!.use { input -> copy.outputStream().use(input::copyTo) }
+        val info = app.packageManager.getPackageArchiveInfo(copy.path, PackageManager.GET_SIGNING_CERTIFICATES)!!
+        copy.delete()
+        shadowOf(app.packageManager).installPackage(info)
+        settle()
+        return info
+    }
+
+    fun back() {
+        activity.onBackPressed()
+        settle()
+    }
+
+    fun screenshot(file: File) {
+        val root = top()
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    override fun close() {
+        services.values.forEach { it.destroy() }
+        services.clear()
+        controller.pause().stop().destroy()
+        server.close()
+    }
+
+    private fun find(match: (View) -> Boolean): View? =
+        windows().asReversed().firstNotNullOfOrNull { root -> views(root).firstOrNull { it.isShown && match(it) } }
+
+    fun views(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+    private companion object {
+        const val PORT = "selvara.stand-in.port"
+        const val INSTALLED = "selvara.stand-in.https"
+    }
+}
