@@ -1,6 +1,6 @@
 /*
  * The phone the launcher runs on: Robolectric, set up as a 64-bit device with free storage,
- * a granted microphone and overlay, with every https address sent to the stand-in server.
+ * a microphone that hears [sound], microphone and overlay permissions granted, with every https address sent to the stand-in server.
  * It taps, types and waits as a player would, runs the services the app starts, answers the
  * document picker and Android's package installer, and reads what the top window shows.
  */
@@ -19,10 +19,12 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.webkit.WebView
 import android.widget.Checkable
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.TextView
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowStatFs
@@ -50,6 +53,9 @@ class Phone(val server: StandInServer = StandInServer(), signedIn: Boolean = fal
     private var clock = System.nanoTime()
     private val controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
+
+    /** What the microphone hears: a signal of this RMS level (0..1). */
+    @Volatile var sound = 0.05
 
     /** Activities the app started (the game, the installer, the browser), oldest first. */
     val started = mutableListOf<Intent>()
@@ -70,6 +76,14 @@ class Phone(val server: StandInServer = StandInServer(), signedIn: Boolean = fal
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         ShadowSettings.setCanDrawOverlays(true)
+        // The microphone delivers 16 kHz samples at their real pace, as a device's does.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                Thread.sleep(sizeInShorts * 1000L / 16_000)
+                for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = ((if (i % 2 == 0) sound else -sound) * 32767).toInt().toShort()
+                return sizeInShorts
+            }
+        })
         if (signedIn) TokenStore(app).saveToken(server.issueToken())
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
@@ -121,7 +135,12 @@ class Phone(val server: StandInServer = StandInServer(), signedIn: Boolean = fal
     /** Every window that is shown, the top one last. */
     fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews.filter { it.isAttachedToWindow && it.isShown }
 
-    fun top(): View = windows().last()
+    /** The top window of the app itself; the voice overlay floats above it. */
+    fun top(): View = windows().last { it != overlay() }
+
+    fun overlay(): View? = windows().lastOrNull {
+        (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+    }
 
     /** The texts the window shows: texts, hints of empty fields, checkboxes and the selected spinner item. */
     fun texts(root: View = top()): List<String> = views(root).mapNotNull { view ->
@@ -131,6 +150,7 @@ class Phone(val server: StandInServer = StandInServer(), signedIn: Boolean = fal
             is Checkable -> "${if (view.isChecked) "☑" else "☐"} ${(view as TextView).text}"
             is TextView -> view.text.toString().takeIf(String::isNotBlank)
             is SeekBar -> "[${view.progress}/${view.max}]"
+            is ImageView -> view.contentDescription?.let { "($it)" }
             else -> null
         }
     }
@@ -180,8 +200,12 @@ class Phone(val server: StandInServer = StandInServer(), signedIn: Boolean = fal
         val request = started.lastOrNull { it.type == "application/vnd.android.package-archive" } ?: error("Установщик не открыт")
         val copy = File.createTempFile("install", ".apk", app.cacheDir)
         app.contentResolver.openInputStream(request.data!!)!!.use { input -> copy.outputStream().use(input::copyTo) }
-        val info = app.packageManager.getPackageArchiveInfo(copy.path, PackageManager.GET_SIGNING_CERTIFICATES)!!
-        copy.delete()
+        return installPackage(copy).also { copy.delete() }
+    }
+
+    /** Installs the package of [apk], as if it had been on the phone already. */
+    fun installPackage(apk: File): PackageInfo {
+        val info = app.packageManager.getPackageArchiveInfo(apk.path, PackageManager.GET_SIGNING_CERTIFICATES)!!
         shadowOf(app.packageManager).installPackage(info)
         settle()
         return info

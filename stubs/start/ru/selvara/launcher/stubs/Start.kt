@@ -10,7 +10,7 @@
  *   pick <file>           choose a file in the document picker the app opened
  *   install               confirm Android's installer for the APK the app handed on
  *   back                  press Back
- * After each step it prints the top window's texts and what the app opened; at the end it saves
+ * After each step it prints the top window's texts, the voice overlay and what the app opened; at the end it saves
  * target/screen.png.
  */
 package ru.selvara.launcher.stubs
@@ -38,8 +38,10 @@ class StartOnPhone {
         val lines = source?.let { File(it).readLines() }.orEmpty()
             .map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }
         Phone().use { phone ->
-            show(phone, "start")
+            println("\n> start")
+            show(phone)
             lines.forEach { line ->
+                println("\n> $line")
                 val word = line.substringBefore(' ')
                 val rest = line.substringAfter(' ', "").trim()
                 runCatching {
@@ -56,7 +58,7 @@ class StartOnPhone {
                         else -> error("Неизвестный шаг")
                     }
                 }.onFailure { println("! $line: ${it.message}") }
-                show(phone, line)
+                show(phone)
             }
             phone.screenshot(File("target/screen.png"))
             println("Снимок экрана: target/screen.png")
@@ -65,9 +67,9 @@ class StartOnPhone {
 
     private var shownIntents = 0
 
-    private fun show(phone: Phone, step: String) {
-        println("\n> $step")
+    private fun show(phone: Phone) {
         phone.texts().forEach { println("  $it") }
+        phone.overlay()?.let { overlay -> println("  Оверлей: " + phone.texts(overlay).joinToString(" · ")) }
         phone.started.drop(shownIntents).forEach { println("  → открыто: ${it.action} ${it.data ?: ""} ${it.`package` ?: ""}".trimEnd()) }
         shownIntents = phone.started.size
     }
