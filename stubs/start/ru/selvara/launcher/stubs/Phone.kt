@@ -112,7 +112,7 @@ class Phone(val server: StandInServer = StandInServer(), signedIn: Boolean = fal
             if (windows().any { root -> texts(root).any { text in it } }) return
             settle(250)
         }
-        error("На экране нет «$text»:\n" + texts().joinToString("\n"))
+        error("На экране нет «$text»:\n" + windows().flatMap(::texts).joinToString("\n"))
     }
 
     private fun runServices() {
