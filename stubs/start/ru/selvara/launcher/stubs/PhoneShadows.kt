@@ -25,7 +25,7 @@ class ApkFileDataSourceShadow {
         val channel = FileInputStream(field("mFd") as FileDescriptor).channel
         val buffer = ByteBuffer.allocate(size)
         val start = field("mFilePosition") as Long + offset
-        while (buffer.hasRemaining() && channel.read(buffer, start + buffer.position()) >= 0) Unit
+        while (buffer.hasRemaining()) if (channel.read(buffer, start + buffer.position()) < 0) break
         buffer.flip()
         real.javaClass.classLoader!!.loadClass("android.util.apk.DataDigester")
             .getMethod("consume", ByteBuffer::class.java).apply { isAccessible = true }.invoke(digester, buffer)
