@@ -1,6 +1,7 @@
 /*
  * The phone the launcher runs on: Robolectric, set up as a 64-bit device with free storage,
- * a microphone that hears [sound], microphone and overlay permissions granted, with every https address sent to the stand-in server.
+ * a microphone that hears [sound], microphone and overlay permissions granted, and every https
+ * address sent to the stand-in server.
  * It taps, types and waits as a player would, runs the services the app starts, answers the
  * document picker and Android's package installer, and reads what the top window shows.
  */
