@@ -122,7 +122,7 @@ class VoiceService : Service() {
                 runCatching { api.voiceSpeaking(serverId, speaking) }
             }
             if (tick++ % 6 == 0) runCatching { api.voiceAwareness(serverId) }.onSuccess { awareness = it }
-            val people = listOf<Participant>(local) + active.remoteParticipants.values
+            val people = active.people()
             VoiceStateBus.publishParticipants(people.map {
                 VoiceMember(it.name ?: it.identity.orEmpty(), VoiceAvatars.fromMetadata(it.metadata), it.isSpeaking)
             })
@@ -130,6 +130,9 @@ class VoiceService : Service() {
             delay(500)
         }
     }
+
+    /** The local participant first, then the others in the room. */
+    private fun Room.people(): List<Participant> = listOf(localParticipant) + remoteParticipants.values
 
     private fun publishStatus() {
         val microphone = room?.localParticipant?.isMicrophoneEnabled() == true
@@ -140,7 +143,7 @@ class VoiceService : Service() {
         val local = room?.localParticipant ?: return
         local.setMicrophoneEnabled(!local.isMicrophoneEnabled())
         publishStatus()
-        updateOverlay(listOf<Participant>(local) + room?.remoteParticipants?.values.orEmpty())
+        room?.let { updateOverlay(it.people()) }
     }
 
     private suspend fun leave() {

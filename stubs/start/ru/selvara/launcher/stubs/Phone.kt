@@ -103,7 +103,6 @@ class Phone(val server: StandInServer = StandInServer(), signedIn: Boolean = fal
             clock = now
             runServices()
             generateSequence { shadowOf(app).nextStartedActivity }.forEach { started += it }
-            generateSequence { shadowOf(activity).nextStartedActivity }.forEach { started += it }
         } while (System.nanoTime() < end)
     }
 
