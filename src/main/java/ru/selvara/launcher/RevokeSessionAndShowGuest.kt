@@ -5,5 +5,6 @@ internal suspend fun MainActivity.revokeSessionAndShowGuest() {
     runCatching { api.revokeSession() }
     // The token is cleared before renderGuest runs.
     tokens.clearToken()
+    statusText.text = ""
     renderGuest()
 }

@@ -23,6 +23,7 @@ class MinecraftTest {
         phone.server.adSeconds = 1
         phone.tap("Установить")
         phone.await("Реклама продолжается… осталось 1 с")
+        phone.await("% · 0 из 0 МБ")
         phone.await("APK скачан и проверен. Можно установить через Android.")
         val stored = MinecraftApkStore(phone.app).load(MinecraftReleaseChannel.STABLE)!!
         assertEquals("1.21.51" to 972105101L, stored.versionName to stored.versionCode)
@@ -71,6 +72,7 @@ class MinecraftTest {
         phone.tap("Серверы")
         phone.tap("Minecraft")
         phone.await("Установлено: 1.21.51 (972105101)")
-        phone.await("Играть")
+        phone.tap("Играть")
+        assertEquals("com.mojang.minecraftpe", phone.started.last().component?.packageName)
     }
 }

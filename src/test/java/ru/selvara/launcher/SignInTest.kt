@@ -25,24 +25,21 @@ class SignInTest {
     }
 
     @Test
-    fun signInThroughTheSiteSavesTheTokenAndShowsHome() = Phone().use { phone ->
+    fun signInThroughTheSiteSavesTheTokenThenSignOutRevokesItAndShowsGuest() = Phone().use { phone ->
         phone.tap("Войти")
         phone.tap("VK")
         val page = phone.windows().flatMap(phone::views).filterIsInstance<WebView>().single()
         assertTrue(shadowOf(page).lastLoadedUrl.startsWith("https://launcher.example/auth/vk?returnUrl=%2Flogin%3Fstate%3D"))
         phone.site()
         phone.await("Selva · Игрок · без Premium")
-        assertTrue(phone.server.hasToken(TokenStore(phone.app).loadToken()!!))
-        assertTrue(phone.windows().flatMap(phone::views).none { it is WebView })
-    }
-
-    @Test
-    fun signOutRevokesTheSessionAndShowsGuest() = Phone(signedIn = true).use { phone ->
         val token = TokenStore(phone.app).loadToken()!!
-        phone.await("Selva")
+        assertTrue(phone.server.hasToken(token))
+        assertTrue(phone.windows().flatMap(phone::views).none { it is WebView })
+
         phone.tap("Профиль")
         phone.tap("Выйти")
         phone.await("Войдите через сайт SelvaRa")
+        assertEquals("", phone.activity.statusText.text.toString())
         assertNull(TokenStore(phone.app).loadToken())
         assertFalse(phone.server.hasToken(token))
     }

@@ -16,14 +16,16 @@ class VoiceTest {
     private fun Phone.overlayTexts() = overlay()?.let(::texts).orEmpty()
 
     @Test
-    fun voiceRoomJoinsMutesAMemberForMeAndLeaves() = Phone(signedIn = true).use { phone ->
+    fun voiceRoomJoinsSpeaksMutesAMemberForMeAndLeaves() = Phone(signedIn = true).use { phone ->
         phone.await("SelvaRa Survival")
         phone.tap("SelvaRa Survival")
         phone.tap("Войти в комнату")
         phone.await("Голосовая комната: server-1")
         assertEquals(listOf("Selva", "Mira", "Den"), VoiceStateBus.participants.map { it.name })
         assertEquals(setOf(7), phone.server.present(1))
-        phone.server.speak(1, 15, true)
+        phone.await("(Selva: говорит)")
+        assertEquals(setOf(7), phone.server.speaking(1))
+        phone.server.speak("Den", true)
         phone.await("Den · говорит")
         assertTrue(phone.overlayTexts().contains("(Mira: в игре)"))
 
@@ -34,6 +36,8 @@ class VoiceTest {
         phone.tap("Выключить микрофон")
         phone.await("Голосовая комната: server-1 · микрофон выключен")
         assertTrue(phone.overlayTexts().contains("(Включить микрофон)"))
+        phone.await("(Selva: не в игре)")
+        assertEquals(emptySet<Int>(), phone.server.speaking(1))
 
         phone.tap("Выйти из комнаты")
         phone.await("Голосовая комната отключена")

@@ -42,6 +42,7 @@ class Room {
     }
 
     fun disconnect() {
+        localParticipant.leave()
         name?.let { rooms[it]?.remove(this) }
         name = null
     }

@@ -2,8 +2,9 @@
  * The phone the launcher runs on: Robolectric, set up as a 64-bit device with free storage,
  * a microphone that hears [sound], microphone and overlay permissions granted, and every https
  * address sent to the stand-in server.
- * It taps, types and waits as a player would, runs the services the app starts, answers the
- * document picker and Android's package installer, and reads what the top window shows.
+ * It taps, types and waits as a player would (a disabled view takes no touch and no typing),
+ * runs the services the app starts, answers the document picker and Android's package installer,
+ * restarts the app, and reads what the top window shows.
  */
 package ru.selvara.launcher.stubs
 
@@ -14,6 +15,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.content.pm.PackageParser
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
@@ -52,7 +54,7 @@ class Phone(val server: StandInServer = StandInServer(), signedIn: Boolean = fal
     private val services = mutableMapOf<ComponentName, ServiceController<VoiceService>>()
     private var serviceStarts = 0
     private var clock = System.nanoTime()
-    private val controller: ActivityController<MainActivity>
+    private var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
 
     /** What the microphone hears: a signal of this RMS level (0..1). */
@@ -158,24 +160,30 @@ class Phone(val server: StandInServer = StandInServer(), signedIn: Boolean = fal
     fun tap(text: String) {
         val view = find { it is TextView && it.text.toString() == text } ?: find { it is TextView && text in it.text.toString() }
             ?: find { it.contentDescription?.toString() == text } ?: error("Нечего нажать: «$text»\n" + texts().joinToString("\n"))
-        generateSequence(view) { it.parent as? View }.first { it.isClickable }.performClick()
+        val target = generateSequence(view) { it.parent as? View }.first { it.isClickable }
+        check(view.isEnabled && target.isEnabled) { UNAVAILABLE }
+        target.performClick()
         settle()
     }
 
     fun type(hint: String, text: String) {
-        (find { it is EditText && it.hint?.toString() == hint } as? EditText ?: error("Нет поля «$hint»")).setText(text)
+        val field = find { it is EditText && it.hint?.toString() == hint } as? EditText ?: error("Нет поля «$hint»")
+        check(field.isEnabled) { UNAVAILABLE }
+        field.setText(text)
         settle(100)
     }
 
     fun select(item: String) {
         val spinner = find { view -> view is Spinner && (0 until view.count).any { view.getItemAtPosition(it) == item } } as? Spinner
             ?: error("Нет списка с «$item»")
+        check(spinner.isEnabled) { UNAVAILABLE }
         spinner.setSelection((0 until spinner.count).first { spinner.getItemAtPosition(it) == item })
         settle(100)
     }
 
     fun seek(progress: Int) {
         val bar = find { it is SeekBar } as? SeekBar ?: error("Нет ползунка")
+        check(bar.isEnabled) { UNAVAILABLE }
         bar.progress = progress
         settle(100)
     }
@@ -203,12 +211,25 @@ class Phone(val server: StandInServer = StandInServer(), signedIn: Boolean = fal
         return installPackage(copy).also { copy.delete() }
     }
 
-    /** Installs the package of [apk], as if it had been on the phone already. */
+    /** Installs the package of [apk], as if it had been on the phone already, with the activities its manifest makes launchable. */
     fun installPackage(apk: File): PackageInfo {
         val info = app.packageManager.getPackageArchiveInfo(apk.path, PackageManager.GET_SIGNING_CERTIFICATES)!!
-        shadowOf(app.packageManager).installPackage(info)
+        val packages = shadowOf(app.packageManager)
+        packages.installPackage(info)
+        PackageParser().parsePackage(apk, 0).activities.forEach { activity ->
+            packages.addActivityIfNotPresent(activity.componentName)
+            activity.intents.forEach { packages.addIntentFilterForActivity(activity.componentName, it) }
+        }
         settle()
         return info
+    }
+
+    /** The player closes the app and opens it again; storage, installed packages and the stand-in server stay. */
+    fun restart() {
+        activity.finish()
+        controller.pause().stop().destroy()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        settle()
     }
 
     fun back() {
@@ -240,5 +261,6 @@ class Phone(val server: StandInServer = StandInServer(), signedIn: Boolean = fal
     private companion object {
         const val PORT = "selvara.stand-in.port"
         const val INSTALLED = "selvara.stand-in.https"
+        const val UNAVAILABLE = "недоступно"
     }
 }

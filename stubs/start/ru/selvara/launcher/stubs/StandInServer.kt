@@ -1,8 +1,9 @@
 /*
  * Stand-in for the launcher's web API and site, its ad service and its update and APK hosts:
  * one in-memory HTTP server on 127.0.0.1, seeded from stubs/seed.json, that keeps what is posted.
- * The files it serves (stubs/apks) get their sizes and SHA-256 computed here. A GET of the site's
- * sign-in page for a pending link state signs that link in, as the user finishing sign-in would.
+ * The files it serves (stubs/apks) get their sizes and SHA-256 computed here and go out slowly.
+ * A GET of the site's sign-in page for a pending link state signs that link in, as the user
+ * finishing sign-in would.
  * Voice rooms are the LiveKit stand-in's: the seeded members of a room join it when a token for
  * that room is first handed out.
  */
@@ -46,6 +47,7 @@ class StandInServer(private val dir: File = File("stubs")) : AutoCloseable {
     private val voiceSecret = UUID.randomUUID().toString().toByteArray()
     private val voiceRooms = mutableMapOf<Int, List<Room>>()
     private val presence = mutableMapOf<Int, MutableSet<Int>>()
+    private val speaking = mutableMapOf<Int, MutableSet<Int>>()
     private val listenerMutes = mutableMapOf<Int, MutableSet<Pair<Int, Int>>>()
     private var armed: Pair<Int, Long>? = null
     private var nextId = 1000
@@ -95,10 +97,15 @@ class StandInServer(private val dir: File = File("stubs")) : AutoCloseable {
 
     fun hasToken(token: String): Boolean = synchronized(this) { token in tokens }
 
-    /** The seeded member [userId] starts or stops speaking in the voice room of [serverId]. */
-    fun speak(serverId: Int, userId: Int, speaking: Boolean) = synchronized(this) {
-        voiceRooms[serverId].orEmpty().first { it.localParticipant.identity == "$userId" }.localParticipant.isSpeaking = speaking
+    /** The seeded member [name] starts or stops speaking in the voice room the player is present in. */
+    fun speak(name: String, speaking: Boolean) = synchronized(this) {
+        val member = voiceRooms.filterKeys { me in presence[it].orEmpty() }.values.flatten()
+            .firstOrNull { it.localParticipant.name == name } ?: error("В комнате нет «$name»")
+        member.localParticipant.isSpeaking = speaking
     }
+
+    /** Who the launcher has reported as speaking in the voice room of [serverId]. */
+    fun speaking(serverId: Int): Set<Int> = synchronized(this) { speaking[serverId].orEmpty().toSet() }
 
     fun listenerMutes(serverId: Int): Set<Pair<Int, Int>> = synchronized(this) { listenerMutes[serverId].orEmpty().toSet() }
 
@@ -305,7 +312,11 @@ class StandInServer(private val dir: File = File("stubs")) : AutoCloseable {
                 if (body.optBoolean("connected")) present += user else present -= user
                 200 to JSONObject().put("ok", true)
             }
-            "speaking" -> 200 to JSONObject().put("ok", true)
+            "speaking" -> {
+                val talking = speaking.getOrPut(serverId) { mutableSetOf() }
+                if (body.optBoolean("speaking")) talking += user else talking -= user
+                200 to JSONObject().put("ok", true)
+            }
             "listener-mute" -> {
                 val mutes = listenerMutes.getOrPut(serverId) { mutableSetOf() }
                 val pair = user to body.getInt("userId")
@@ -384,10 +395,16 @@ class StandInServer(private val dir: File = File("stubs")) : AutoCloseable {
         exchange.responseBody.write(bytes)
     }
 
+    /** A file goes out in twenty pieces over about two seconds, as over a slow network. */
     private fun bytes(exchange: HttpExchange, bytes: ByteArray) {
         exchange.responseHeaders.add("Content-Type", "application/vnd.android.package-archive")
         exchange.sendResponseHeaders(200, bytes.size.toLong())
-        exchange.responseBody.write(bytes)
+        val piece = (bytes.size + 19) / 20
+        for (start in bytes.indices step piece) {
+            exchange.responseBody.write(bytes, start, minOf(piece, bytes.size - start))
+            exchange.responseBody.flush()
+            Thread.sleep(100)
+        }
     }
 
     private fun params(raw: String?): Map<String, String> = raw.orEmpty().split('&').filter { '=' in it }

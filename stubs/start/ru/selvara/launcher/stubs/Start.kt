@@ -10,6 +10,11 @@
  *   pick <file>           choose a file in the document picker the app opened
  *   install               confirm Android's installer for the APK the app handed on
  *   back                  press Back
+ *   restart               close the app and open it again (storage, apps and the server stay)
+ *   sound <level>         what the phone's microphone hears, an RMS level 0..1 (0 is silence)
+ *   speak <name>          a member of the joined voice room starts speaking
+ *   quiet <name>          … and stops
+ * A disabled view takes no tap or typing: the step says so.
  * After each step it prints the top window's texts, the voice overlay and what the app opened; at the end it saves
  * target/screen.png.
  */
@@ -55,6 +60,9 @@ class StartOnPhone {
                         "pick" -> phone.pick(File(rest))
                         "install" -> println("Установлен пакет: " + phone.install().let { "${it.packageName} ${it.versionName}" })
                         "back" -> phone.back()
+                        "restart" -> phone.restart()
+                        "sound" -> { phone.sound = rest.toDouble(); phone.settle(1_000) }
+                        "speak", "quiet" -> phone.server.speak(rest, word == "speak").also { phone.settle(1_000) }
                         else -> error("Неизвестный шаг")
                     }
                 }.onFailure { println("! $line: ${it.message}") }
