@@ -211,7 +211,10 @@ class Phone(val server: StandInServer = StandInServer(), signedIn: Boolean = fal
         return installPackage(copy).also { copy.delete() }
     }
 
-    /** Installs the package of [apk], as if it had been on the phone already, with the activities its manifest makes launchable. */
+    /**
+     * Installs the package of [apk], as if it had been on the phone already; the activities of its
+     * manifest become known with their intent filters, as Android's installer makes them.
+     */
     fun installPackage(apk: File): PackageInfo {
         val info = app.packageManager.getPackageArchiveInfo(apk.path, PackageManager.GET_SIGNING_CERTIFICATES)!!
         val packages = shadowOf(app.packageManager)
@@ -224,7 +227,7 @@ class Phone(val server: StandInServer = StandInServer(), signedIn: Boolean = fal
         return info
     }
 
-    /** The player closes the app and opens it again; storage, installed packages and the stand-in server stay. */
+    /** The player closes the app and opens it again; storage, installed apps and the stand-in server stay. */
     fun restart() {
         activity.finish()
         controller.pause().stop().destroy()

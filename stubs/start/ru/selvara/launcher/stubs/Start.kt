@@ -62,7 +62,7 @@ class StartOnPhone {
                         "back" -> phone.back()
                         "restart" -> phone.restart()
                         "sound" -> { phone.sound = rest.toDouble(); phone.settle(1_000) }
-                        "speak", "quiet" -> phone.server.speak(rest, word == "speak").also { phone.settle(1_000) }
+                        "speak", "quiet" -> { phone.server.speak(rest, word == "speak"); phone.settle(1_000) }
                         else -> error("Неизвестный шаг")
                     }
                 }.onFailure { println("! $line: ${it.message}") }
