@@ -34,6 +34,8 @@ internal suspend fun MainActivity.withMinecraftDownloadAccess(action: () -> Unit
         for (seconds in reward.durationSeconds downTo 1) {
             timer.text = "Реклама продолжается… осталось $seconds с"
             delay(1_000)
+            // «Отмена» closes the dialog: the countdown stops there, with no reward and no download.
+            if (!dialog.isShowing) return
         }
         withContext(Dispatchers.IO) { completeMinecraftDownloadAccess(reward) }
         dialog.dismiss()

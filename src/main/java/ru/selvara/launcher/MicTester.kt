@@ -7,7 +7,7 @@ import kotlin.concurrent.thread
 
 /** Тест микрофона: уровень сигнала (0–100) передаётся в onLevel. */
 class MicTester(private val onLevel: (Int) -> Unit) {
-    private var recorder: AudioRecord? = null
+    @Volatile private var recorder: AudioRecord? = null
     @Volatile private var running = false
 
     fun start() {
@@ -23,10 +23,11 @@ class MicTester(private val onLevel: (Int) -> Unit) {
         running = true
         rec.startRecording()
         val localRec = rec
-        // Only this thread stops and releases the recorder, once the loop sees running cleared.
+        // Only this thread stops and releases the recorder, once the loop sees running cleared or
+        // a later start's recorder in its place.
         thread(isDaemon = true, name = "BrightpathMicTest") {
             val buf = ShortArray(minBuf)
-            while (running) {
+            while (running && recorder === localRec) {
                 val read = localRec.read(buf, 0, buf.size)
                 if (read > 0) {
                     var sum = 0.0
@@ -39,8 +40,10 @@ class MicTester(private val onLevel: (Int) -> Unit) {
             }
             runCatching { localRec.stop() }
             localRec.release()
-            recorder = null
-            onLevel(0)
+            if (recorder === localRec) {
+                recorder = null
+                onLevel(0)
+            }
         }
     }
 

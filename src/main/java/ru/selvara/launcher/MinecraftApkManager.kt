@@ -308,6 +308,8 @@ internal class MinecraftApkManager(private val activity: Activity) {
 
         fun clear(channel: MinecraftReleaseChannel) {
         store.load(channel)?.let { info ->
+                // A file already gone from disk leaves only the record to remove.
+                if (!File(info.filePath).exists()) return@let
                 val file = requireOwnedFile(info.filePath)
                 // If the delete fails and the file remains, the metadata is kept so clearing can
                 // be retried.

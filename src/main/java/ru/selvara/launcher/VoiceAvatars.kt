@@ -36,10 +36,11 @@ internal object VoiceAvatars {
 
     fun load(scope: CoroutineScope, url: String, target: ImageView) {
         target.setImageResource(R.drawable.player_launcher_icon)
-        val safe = VoiceAvatarPolicy.safeUrl(url) ?: return
+        val safe = VoiceAvatarPolicy.safeUrl(url)
         // The tag marks the latest request, so a reused view ignores an older load that finishes
-        // later.
+        // later, also when the latest one has no safe URL and keeps the placeholder.
         target.tag = safe
+        if (safe == null) return
         synchronized(cache) { cache[safe] }?.let { return target.setImageBitmap(it) }
         scope.launch {
             val bitmap = withContext(Dispatchers.IO) { fetchBitmap(safe) }

@@ -22,6 +22,10 @@ class MinecraftTest {
     fun downloadBehindTheAdEndsWithAVerifiedStoredApk() = Phone(signedIn = true).openSection().use { phone ->
         phone.server.adSeconds = 1
         phone.tap("Установить")
+        phone.tap("Отмена")
+        phone.settle(2_000)
+        assertTrue(phone.server.requests.none { "ad/complete" in it || "download" in it })
+        phone.tap("Установить")
         phone.await("Реклама продолжается… осталось 1 с")
         phone.await("% · 0 из 0 МБ")
         phone.await("APK скачан и проверен. Можно установить через Android.")
