@@ -179,9 +179,9 @@ class ApiClient(internal val tokens: TokenStore) {
             if (declaredSize != release.sizeBytes) throw IOException("Размер ответа не совпал с каталогом")
             // Закрытие потока освобождает соединение.
             return DisconnectingInputStream(connection, connection.inputStream)
-        } catch (final: Exception) {
+        } catch (error: Exception) {
             connection.disconnect()
-            throw final
+            throw error
         }
     }
 

@@ -11,30 +11,30 @@ import android.widget.Spinner
 class OwnedServerDialogClickListener(
     val activity: MainActivity,
     val server: OwnedServerItem,
-    val firstInput: EditText,
-    val secondInput: EditText,
-    val thirdInput: EditText,
-    val fourthInput: EditText,
+    val title: EditText,
+    val ip: EditText,
+    val port: EditText,
+    val description: EditText,
     val serversData: OwnedServersData,
-    val spinner: Spinner,
-    val fifthInput: EditText,
-    val sixthInput: EditText
+    val city: Spinner,
+    val website: EditText,
+    val discord: EditText
 ) : DialogInterface.OnClickListener {
     /**
      * Passes every field, the dialog and the button index to MainActivity.onServerDialogClick.
      */
-    public override fun onClick(dialog: DialogInterface?, which: Int) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
         MainActivity.onServerDialogClick(
-            this.activity,
-            this.server,
-            this.firstInput,
-            this.secondInput,
-            this.thirdInput,
-            this.fourthInput,
-            this.serversData,
-            this.spinner,
-            this.fifthInput,
-            this.sixthInput,
+            activity,
+            server,
+            title,
+            ip,
+            port,
+            description,
+            serversData,
+            city,
+            website,
+            discord,
             dialog,
             which
         )
