@@ -73,7 +73,7 @@ class AccountDialog(private val activity: Activity) {
                 if (request.isForMainFrame) status.text = "Не удалось загрузить страницу входа"
             }
         }
-        container.addView(webView, LinearLayout.LayoutParams(-1, 0, 1f))
+        container.addView(webView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         dialog.setContentView(container)
         // Loading stops and the WebView is detached before destroy(), which must not run while it
         // is still attached.
@@ -85,7 +85,7 @@ class AccountDialog(private val activity: Activity) {
         dialog.show()
         // Set after show() so full-screen size and keyboard resizing apply to the shown window.
         dialog.window?.let {
-            it.setLayout(-1, -1)
+            it.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
             it.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         }
         webView.loadUrl(url)

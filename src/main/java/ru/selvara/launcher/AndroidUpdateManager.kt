@@ -26,7 +26,7 @@ class AndroidUpdateManager(
     suspend fun check(showCurrent: Boolean = false, onStatus: (String) -> Unit) {
         val release = api.latestAndroidUpdate()
         val current = activity.packageManager.getPackageInfo(activity.packageName, 0)
-            .let { if (Build.VERSION.SDK_INT >= 28) it.longVersionCode else it.versionCode.toLong() }
+            .let { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.longVersionCode else it.versionCode.toLong() }
         // A null release or an equal version counts as up to date.
         if (release == null || release.versionCode <= current) {
             if (showCurrent) onStatus("Установлена актуальная версия Android Launcher.")

@@ -42,7 +42,7 @@ internal class MinecraftApkManager(private val activity: Activity) {
                 apk.signerSha256.intersect(installed.signerSha256).isNotEmpty()
                 } == true
             }
-        fun installed(packageName: String = "com.mojang.minecraftpe"): InstalledMinecraftInfo? = runCatching {
+        fun installed(packageName: String = MinecraftApkPolicy.PACKAGE_NAME): InstalledMinecraftInfo? = runCatching {
         val pkg = packageInfo(packageName)
         val signer = signerInfo(pkg)
         InstalledMinecraftInfo(
@@ -67,7 +67,7 @@ internal class MinecraftApkManager(private val activity: Activity) {
             // The hint is not filtered here; the package-name filter below still limits it.
             store.packageHint(channel)?.let(packages::add)
         if (channel == MinecraftReleaseChannel.STABLE) {
-            packages.add("com.mojang.minecraftpe")
+            packages.add(MinecraftApkPolicy.PACKAGE_NAME)
         } else {
             // Beta clones are found through activities that handle the preview connect URI; a
             // failing query only leaves that source out.
@@ -81,7 +81,7 @@ internal class MinecraftApkManager(private val activity: Activity) {
             .asSequence()
             .filter { candidate ->
                 if (channel == MinecraftReleaseChannel.STABLE) {
-                    candidate == "com.mojang.minecraftpe"
+                    candidate == MinecraftApkPolicy.PACKAGE_NAME
                 } else {
                     // Accepts "com.mojang.v", then 5 to 16 digits, then "xxx", e.g.
                     // "com.mojang.v1266021xxx".
@@ -104,7 +104,7 @@ internal class MinecraftApkManager(private val activity: Activity) {
             ?: selected(channel)?.packageName
             ?: store.packageHint(channel)
             ?: if (channel == MinecraftReleaseChannel.BETA) "com.mojang.v1266021xxx"
-                else "com.mojang.minecraftpe"
+                else MinecraftApkPolicy.PACKAGE_NAME
 
         suspend fun download(
         release: MinecraftDownload,
@@ -140,7 +140,7 @@ internal class MinecraftApkManager(private val activity: Activity) {
         expected: MinecraftDownload? = null,
         ): MinecraftApkInfo {
         // A declared length above 2 GiB is rejected before anything is copied.
-        if ((declaredLength ?: 0L) > 2_147_483_648L) {
+        if ((declaredLength ?: 0L) > MinecraftApkPolicy.MAX_APK_BYTES) {
                 throw IllegalArgumentException("Minecraft APK превышает допустимый размер 2 ГБ.")
         }
         val availableSpace = StatFs(root.absolutePath).availableBytes
@@ -164,7 +164,7 @@ internal class MinecraftApkManager(private val activity: Activity) {
                                 size += read
                             // Checked on every chunk, so a stream with no declared length still
                             // stops at 2 GiB (2,147,483,648 bytes) instead of filling the disk.
-                            if (size > 2_147_483_648L) {
+                            if (size > MinecraftApkPolicy.MAX_APK_BYTES) {
                                         throw IllegalArgumentException("Minecraft APK превышает допустимый размер 2 ГБ.")
                             }
                             // Compares against the free space measured once before the copy, not
@@ -197,8 +197,8 @@ internal class MinecraftApkManager(private val activity: Activity) {
                 val archiveInfo = archiveInfo(partial, channel, size, sha256)
             // Stable must be exactly the main package; the beta channel accepts any package except
             // it.
-            if ((channel == MinecraftReleaseChannel.STABLE && archiveInfo.packageName != "com.mojang.minecraftpe") ||
-                    (channel == MinecraftReleaseChannel.BETA && archiveInfo.packageName == "com.mojang.minecraftpe")
+            if ((channel == MinecraftReleaseChannel.STABLE && archiveInfo.packageName != MinecraftApkPolicy.PACKAGE_NAME) ||
+                    (channel == MinecraftReleaseChannel.BETA && archiveInfo.packageName == MinecraftApkPolicy.PACKAGE_NAME)
                 ) {
                         throw SecurityException("APK не соответствует выбранному каналу Stable / бета-клон.")
                 }
@@ -356,7 +356,7 @@ internal class MinecraftApkManager(private val activity: Activity) {
                     val read = input.read(buffer)
                 if (read < 0) break
                     size += read
-                    if (size > 2_147_483_648L) {
+                    if (size > MinecraftApkPolicy.MAX_APK_BYTES) {
                         throw SecurityException("Сохранённый APK превышает допустимый размер 2 ГБ.")
                     }
                 digest.update(buffer, 0, read)
@@ -423,17 +423,17 @@ internal class MinecraftApkManager(private val activity: Activity) {
             activity.packageManager.getPackageInfo(packageName, signingFlags())
 
         private fun signingFlags(): Int =
-            if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES
             else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
 
         @Suppress("DEPRECATION")
         private fun signerInfo(pkg: PackageInfo): ApkSignerInfo {
-        val current = if (Build.VERSION.SDK_INT >= 28) {
+        val current = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             pkg.signingInfo?.apkContentsSigners.orEmpty()
         } else {
             pkg.signatures.orEmpty()
         }
-        val history = if (Build.VERSION.SDK_INT >= 28) {
+        val history = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // Reading signing history can throw on some packages; it then falls back to empty,
                 // and the current signers are added below anyway.
                 runCatching { pkg.signingInfo?.signingCertificateHistory.orEmpty() }.getOrDefault(emptyArray())
@@ -446,7 +446,7 @@ internal class MinecraftApkManager(private val activity: Activity) {
     }
 
         @Suppress("DEPRECATION")
-        private fun PackageInfo.versionCodeLong(): Long = if (Build.VERSION.SDK_INT >= 28) longVersionCode else versionCode.toLong()
+        private fun PackageInfo.versionCodeLong(): Long = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) longVersionCode else versionCode.toLong()
         internal fun requireOwnedFile(path: String?): File {
                 val candidate = File(path).canonicalFile
                         val base = root.canonicalFile

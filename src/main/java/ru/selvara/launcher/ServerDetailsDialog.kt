@@ -344,7 +344,7 @@ class ServerDetailsDialog(private val activity: Activity) {
         // Size the window to the content, capped by the screen bounds
         val metrics = activity.resources.displayMetrics
         // Example: a 1080 px wide screen at density 3 gives min(1080 − 72, 1680) = 1008 px.
-        val width = Math.min(metrics.widthPixels - dp(24), dp(560))
+        val width = minOf(metrics.widthPixels - dp(24), dp(560))
         val maximumHeight = metrics.heightPixels - dp(100)
         // Measures with an exact width and at most the height cap, so tall content reaches only
         // the cap and the ScrollView scrolls the rest.
@@ -354,7 +354,7 @@ class ServerDetailsDialog(private val activity: Activity) {
         )
         dialog.window?.setLayout(
             width,
-            Math.min(outer.measuredHeight, maximumHeight),
+            minOf(outer.measuredHeight, maximumHeight),
         )
         return dialog
     }

@@ -1,7 +1,6 @@
 package ru.selvara.launcher
 
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.collections.emptyList
 
 object VoiceStateBus {
     @Volatile var participants: List<VoiceMember> = emptyList()
